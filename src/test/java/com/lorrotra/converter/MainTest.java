@@ -1,0 +1,149 @@
+package com.lorrotra.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the program's modes through Main.main, as a user types them, on images written here.
+ */
+class MainTest
+{
+    @TempDir
+    Path dir;
+
+    /** Runs Main.main and returns what it printed. */
+    static String run(String... args)
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Main.main(args);
+        }
+        finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    /** A w x h image in which every pixel is argb. */
+    static BufferedImage image(int w, int h, int argb)
+    {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, argb);
+            }
+        }
+        return image;
+    }
+
+    String png(String name, int w, int h, int argb) throws Exception
+    {
+        return write(image(w, h, argb), name);
+    }
+
+    String write(BufferedImage image, String name) throws Exception
+    {
+        File file = dir.resolve(name).toFile();
+        ImageIO.write(image, "png", file);
+        return file.getPath();
+    }
+
+    /** The values of the array that starts at the given declaration, trimmed. */
+    static String[] values(String header, String declaration)
+    {
+        int start = header.indexOf(declaration + " = {\n") + declaration.length() + 5;
+        String[] values = header.substring(start, header.indexOf("};", start)).split(",");
+        for (int i = 0; i < values.length; i++) {
+            values[i] = values[i].trim();
+        }
+        return values;
+    }
+
+    @Nested
+    class ConvertImage
+    {
+        @Test
+        void writesTextureHeaderWithTransparencyMarker() throws Exception
+        {
+            BufferedImage image = image(4, 3, 0xff000000);
+            image.setRGB(0, 0, 0x00000000);
+            image.setRGB(1, 0, 0x80ff0000);
+            image.setRGB(2, 0, 0xffff8040);
+            String input = write(image, "probe.png");
+            File header = new File("probe.png.h");
+            try {
+                String printed = run("-convert", "-i", input);
+                assertTrue(printed.contains("Partial transparent pixel at (1, 0)"), printed);
+                String text = Files.readString(header.toPath());
+
+                String[] data = values(text, "static uint16_t probe_data[]");
+                assertEquals(12, data.length);
+                assertEquals("0x1", data[0]);
+                assertEquals("0xfc08", data[2]);
+                assertEquals("0x0", data[11]);
+                assertTrue(text.contains("static Texture probe {\n  4,\n  3,\n  probe_data\n};"), text);
+            }
+            finally {
+                header.delete();
+            }
+        }
+
+        @Test
+        void refusesNameStartingWithDigit() throws Exception
+        {
+            String input = png("1probe.png", 2, 2, 0xffffffff);
+            assertTrue(run("-convert", "-i", input).contains("File name must not start with a number."));
+            assertFalse(new File("1probe.png.h").exists());
+        }
+    }
+
+    @Nested
+    class ConvertFrames
+    {
+        @Test
+        void writesFramesIntoOneFlatArray() throws Exception
+        {
+            String first = png("f1.png", 4, 3, 0xffff0000);
+            String second = png("f2.png", 4, 3, 0xff0000ff);
+            Path output = dir.resolve("walk.h");
+
+            run("-convert", "-a", first, second, output.toString());
+            String text = Files.readString(output);
+
+            String[] data = values(text, "static uint16_t walkData[]");
+            assertEquals(24, data.length);
+            assertEquals("63488", data[11]);
+            assertEquals("31", data[12]);
+            assertEquals("31", data[23]);
+            assertTrue(text.contains("static Animation walk {\n    4,\n    3,\n    2,\n    walkData\n};"), text);
+        }
+
+        @Test
+        void refusesFramesOfDifferentSizes() throws Exception
+        {
+            String first = png("f1.png", 4, 3, 0xffff0000);
+            String second = png("f2.png", 3, 3, 0xffff0000);
+            Path output = dir.resolve("walk.h");
+
+            String printed = run("-convert", "-a", first, second, output.toString());
+            assertTrue(printed.contains("images are not of the same dimensions"), printed);
+            assertEquals(0, output.toFile().length());
+        }
+    }
+}
