@@ -37,9 +37,10 @@ class DisplayCPPHeaderImage
             int texAt = 0;
 
             while ((line = reader.readLine()) != null) {
-                // Data lines are collected from the fifth line up to the first line that is
-                // exactly "};". After that, recording stops for good.
-                if (at >= 4 && !line.equals("};") && !stopRecording) {
+                // Data lines are collected from the fourth line (after the include, a blank line
+                // and the array declaration) up to the first line that is exactly "};". After
+                // that, recording stops for good.
+                if (at >= 3 && !line.equals("};") && !stopRecording) {
                     lines.add(line);
                 }
                 else if (line.equals("};")) {
@@ -51,7 +52,7 @@ class DisplayCPPHeaderImage
                 if (isAtTex) {
                     if (texAt == 0) {
                         // The width and height come from the two lines after the one containing
-                        // "TEXTURE", e.g. "  16," gives 16. The match is case-sensitive.
+                        // "Texture", e.g. "  16," gives 16. The match is case-sensitive.
                         w = Integer.parseInt(line.substring(line.lastIndexOf(" ") + 1, line.lastIndexOf(",")));
                     }
                     else if (texAt == 1) {
@@ -61,7 +62,7 @@ class DisplayCPPHeaderImage
                     texAt++;
                 }
 
-                if (line.contains("TEXTURE")) {
+                if (line.contains("Texture")) {
                     isAtTex = true;
                 }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +145,47 @@ class MainTest
             String printed = run("-convert", "-a", first, second, output.toString());
             assertTrue(printed.contains("images are not of the same dimensions"), printed);
             assertEquals(0, output.toFile().length());
+        }
+    }
+
+    @Nested
+    class Display
+    {
+        @Test
+        void drawsEveryPixelOfConvertedImage() throws Exception
+        {
+            BufferedImage image = new BufferedImage(5, 4, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 5; x++) {
+                    image.setRGB(x, y, (x * 60) << 16 | (y * 80) << 8 | 0x40);
+                }
+            }
+            run("-convert", "-i", write(image, "shown.png"));
+            File header = new File("shown.png.h");
+            Frame frame = null;
+            try {
+                assertTrue(run("-display", header.getPath()).contains("Displayed header as image."));
+                frame = Frame.getFrames()[Frame.getFrames().length - 1];
+                BufferedImage shot = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
+                frame.paint(shot.getGraphics());
+
+                for (int y = 0; y < 4; y++) {
+                    for (int x = 0; x < 5; x++) {
+                        // 5-6-5 keeps the top 5, 6 and 5 bits of each channel.
+                        assertEquals(image.getRGB(x, y) & 0xf8fcf8, shot.getRGB(20 + x, 40 + y) & 0xffffff, "pixel " + x + ", " + y);
+                    }
+                }
+            }
+            finally {
+                header.delete();
+                if (frame != null) frame.dispose();
+            }
+        }
+
+        @Test
+        void reportsMissingFile()
+        {
+            assertTrue(run("-display", dir.resolve("missing.h").toString()).contains("File does not exist."));
         }
     }
 }
