@@ -277,7 +277,7 @@ public class CreateCPPHeaderAnimation
                             row.append(shortColor);
                         }
 
-                        if (!((y == image.getHeight() - 1) && (x == image.getWidth() - 1) && (i == count - 1))) {
+                        if (!((y == h - 1) && (x == w - 1) && (i == count - 1))) {
                             row.append(", ");
                         }
                     }

@@ -44,7 +44,7 @@ public class Main {
                     CreateCPPHeaderAnimation.createFromGIF(input, output);
                     System.out.println("Converted images to animation (" + output + ")");
                 }
-                else System.out.println("Invalid arguments : convert -a [input] <output>");
+                else System.out.println("Invalid arguments : convert -ag <input gif> <output>");
             }
             else if (args[1].equals("-i")) {
                 if (args.length >= 3) {

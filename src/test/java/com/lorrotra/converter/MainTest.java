@@ -12,7 +12,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -186,6 +189,59 @@ class MainTest
         void reportsMissingFile()
         {
             assertTrue(run("-display", dir.resolve("missing.h").toString()).contains("File does not exist."));
+        }
+    }
+
+    @Nested
+    class ConvertGif
+    {
+        /** Writes the frames as one GIF with ImageIO's GIF writer. */
+        String gif(String name, BufferedImage... frames) throws Exception
+        {
+            File file = dir.resolve(name).toFile();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
+                writer.setOutput(stream);
+                writer.prepareWriteSequence(null);
+                for (BufferedImage frame : frames) {
+                    writer.writeToSequence(new IIOImage(frame, null, null), null);
+                }
+                writer.endWriteSequence();
+            }
+            return file.getPath();
+        }
+
+        @Test
+        void writesEveryFrameInOrder() throws Exception
+        {
+            String input = gif("walk.gif", image(3, 2, 0xffff0000), image(3, 2, 0xff00ff00));
+            Path output = dir.resolve("walk.h");
+
+            run("-convert", "-ag", input, output.toString());
+            String text = Files.readString(output);
+
+            assertTrue(text.startsWith("#ifndef WALK_H\n#define WALK_H\n"), text);
+            String[] data = values(text, "static uint16_t walkData[]");
+            assertEquals(12, data.length);
+            assertEquals("63488", data[5]);
+            assertEquals("2016", data[6]);
+            assertTrue(text.contains("static Animation walk {\n    3,\n    2,\n    2,\n    walkData\n};"), text);
+        }
+
+        @Test
+        void padsSmallerLastFrameWithSeparateValues() throws Exception
+        {
+            String input = gif("shrink.gif", image(3, 3, 0xffff0000), image(3, 3, 0xff00ff00), image(2, 2, 0xff0000ff));
+            Path output = dir.resolve("shrink.h");
+
+            run("-convert", "-ag", input, output.toString());
+
+            String[] data = values(Files.readString(output), "static uint16_t shrinkData[]");
+            assertEquals(27, data.length);
+            String[] last = {"31", "31", "0", "31", "31", "0", "0", "0", "0"};
+            for (int i = 0; i < 9; i++) {
+                assertEquals(last[i], data[18 + i], "value " + (18 + i));
+            }
         }
     }
 }
