@@ -1,8 +1,11 @@
 package com.lorrotra.converter;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Transparency;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -11,6 +14,7 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 /**
@@ -238,13 +242,25 @@ public class CreateCPPHeaderAnimation
 
             writer.append("static uint16_t " + outputName.substring(0, outputName.lastIndexOf(".")) + "Data[] = {\n");
 
+            // A frame may store only the region that changed, so each one is drawn at its offset
+            // over what the earlier frames and their disposal methods left on this canvas.
+            BufferedImage canvas = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+
             for (int i = 0; i < count; i++) {
 
                 // Each frame is read at its own stored size, which can differ from frame 0's.
-                // Pixels are taken from the frame's own top-left corner.
                 BufferedImage image = reader.read(i);
 
                 System.out.println("" + image.getWidth() + " " + image.getHeight());
+
+                IIOMetadataNode metadata = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                IIOMetadataNode descriptor = (IIOMetadataNode) metadata.getElementsByTagName("ImageDescriptor").item(0);
+                IIOMetadataNode control = (IIOMetadataNode) metadata.getElementsByTagName("GraphicControlExtension").item(0);
+                int left = Integer.parseInt(descriptor.getAttribute("imageLeftPosition"));
+                int top = Integer.parseInt(descriptor.getAttribute("imageTopPosition"));
+                Raster previous = canvas.getData();
+                Graphics2D graphics = canvas.createGraphics();
+                graphics.drawImage(image, left, top, null);
 
 
                 for (int y = 0; y < h; y++) {
@@ -254,11 +270,9 @@ public class CreateCPPHeaderAnimation
 
                         Color color = null;
 
-                        // frames smaller than the first one are padded with black
+                        // The canvas has frame 0's size, so frames larger than frame 0 are cropped.
                         try {
-                            // getRGB throws outside the frame's bounds, which is what sends the
-                            // padding to black. Frames larger than frame 0 are cropped.
-                            color = new Color(image.getRGB(x, y), true);
+                            color = new Color(canvas.getRGB(x, y), true);
                         } catch (Exception e) {
                             color = Color.BLACK;
                         }
@@ -284,7 +298,21 @@ public class CreateCPPHeaderAnimation
 
                     writer.append("    ").append(row.toString()).append("\n");
                 }
+
+                // Without a control extension the frame stays, as with "none" or "doNotDispose".
+                String disposal = control == null ? "none" : control.getAttribute("disposalMethod");
+                if (disposal.equals("restoreToBackgroundColor")) {
+                    graphics.setComposite(AlphaComposite.Clear);
+                    graphics.fillRect(left, top, image.getWidth(), image.getHeight());
+                }
+                else if (disposal.equals("restoreToPrevious")) {
+                    canvas.setData(previous);
+                }
+                graphics.dispose();
             }
+
+            reader.dispose();
+            stream.close();
 
             writer.append("};\n\n");
 

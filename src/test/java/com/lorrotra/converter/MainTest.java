@@ -14,7 +14,10 @@ import java.nio.file.Path;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Nested;
@@ -195,16 +198,27 @@ class MainTest
     @Nested
     class ConvertGif
     {
-        /** Writes the frames as one GIF with ImageIO's GIF writer. */
-        String gif(String name, BufferedImage... frames) throws Exception
+        /**
+         * Writes the frames as one GIF with ImageIO's GIF writer. Placement i is "left top disposal"
+         * for frame i.
+         */
+        String gif(String name, BufferedImage[] frames, String... placements) throws Exception
         {
             File file = dir.resolve(name).toFile();
             ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
             try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                 writer.setOutput(stream);
                 writer.prepareWriteSequence(null);
-                for (BufferedImage frame : frames) {
-                    writer.writeToSequence(new IIOImage(frame, null, null), null);
+                for (int i = 0; i < frames.length; i++) {
+                    String[] placement = placements[i].split(" ");
+                    IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frames[i]), null);
+                    IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
+                    IIOMetadataNode descriptor = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+                    descriptor.setAttribute("imageLeftPosition", placement[0]);
+                    descriptor.setAttribute("imageTopPosition", placement[1]);
+                    ((IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).setAttribute("disposalMethod", placement[2]);
+                    metadata.setFromTree("javax_imageio_gif_image_1.0", root);
+                    writer.writeToSequence(new IIOImage(frames[i], null, metadata), null);
                 }
                 writer.endWriteSequence();
             }
@@ -214,7 +228,7 @@ class MainTest
         @Test
         void writesEveryFrameInOrder() throws Exception
         {
-            String input = gif("walk.gif", image(3, 2, 0xffff0000), image(3, 2, 0xff00ff00));
+            String input = gif("walk.gif", new BufferedImage[] {image(3, 2, 0xffff0000), image(3, 2, 0xff00ff00)}, "0 0 none", "0 0 none");
             Path output = dir.resolve("walk.h");
 
             run("-convert", "-ag", input, output.toString());
@@ -229,18 +243,22 @@ class MainTest
         }
 
         @Test
-        void padsSmallerLastFrameWithSeparateValues() throws Exception
+        void drawsSmallerFramesAtTheirOffsetsAfterDisposal() throws Exception
         {
-            String input = gif("shrink.gif", image(3, 3, 0xffff0000), image(3, 3, 0xff00ff00), image(2, 2, 0xff0000ff));
+            BufferedImage[] frames = {image(3, 3, 0xffff0000), image(2, 2, 0xff00ff00), image(1, 1, 0xff0000ff)};
+            String input = gif("shrink.gif", frames, "0 0 none", "1 1 restoreToBackgroundColor", "0 0 none");
             Path output = dir.resolve("shrink.h");
 
             run("-convert", "-ag", input, output.toString());
 
+            // Frame 1 lies over frame 0 at (1, 1); its area is cleared to transparent (1) before
+            // frame 2. The last frame is smaller than frame 0, yet every value stays separate.
             String[] data = values(Files.readString(output), "static uint16_t shrinkData[]");
             assertEquals(27, data.length);
-            String[] last = {"31", "31", "0", "31", "31", "0", "0", "0", "0"};
-            for (int i = 0; i < 9; i++) {
-                assertEquals(last[i], data[18 + i], "value " + (18 + i));
+            String[] expected = {"63488", "63488", "63488", "63488", "2016", "2016", "63488", "2016", "2016",
+                                 "31", "63488", "63488", "63488", "1", "1", "63488", "1", "1"};
+            for (int i = 0; i < 18; i++) {
+                assertEquals(expected[i], data[9 + i], "value " + (9 + i));
             }
         }
     }
