@@ -69,6 +69,8 @@ class DisplayCPPHeaderImage
                 at++;
             }
 
+            reader.close();
+
 
             for (int i = 0; i < lines.size(); i++) {
                 String[] split = lines.get(i).split(",");
@@ -92,10 +94,10 @@ class DisplayCPPHeaderImage
 
             int MIN_SIZE = 100;
 
-            // Each side is at least 100. Otherwise the window adds margins (40 wide, 60 tall)
-            // around the 20,40 drawing offset.
-            int xSize = w < MIN_SIZE ? MIN_SIZE : w + 40;
-            int ySize = h < MIN_SIZE ? MIN_SIZE : h + 60;
+            // The window adds margins (40 wide, 60 tall) around the 20,40 drawing offset, and
+            // each side is at least 100.
+            int xSize = w + 40 < MIN_SIZE ? MIN_SIZE : w + 40;
+            int ySize = h + 60 < MIN_SIZE ? MIN_SIZE : h + 60;
 
             frame.setSize(xSize, ySize);
             frame.setVisible(true);

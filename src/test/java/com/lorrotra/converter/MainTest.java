@@ -160,10 +160,11 @@ class MainTest
         @Test
         void drawsEveryPixelOfConvertedImage() throws Exception
         {
-            BufferedImage image = new BufferedImage(5, 4, BufferedImage.TYPE_INT_RGB);
+            // 90 wide, so the window must grow past its 100-pixel minimum to hold the margins.
+            BufferedImage image = new BufferedImage(90, 4, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < 4; y++) {
-                for (int x = 0; x < 5; x++) {
-                    image.setRGB(x, y, (x * 60) << 16 | (y * 80) << 8 | 0x40);
+                for (int x = 0; x < 90; x++) {
+                    image.setRGB(x, y, (x * 2) << 16 | (y * 80) << 8 | 0x40);
                 }
             }
             run("-convert", "-i", write(image, "shown.png"));
@@ -176,7 +177,7 @@ class MainTest
                 frame.paint(shot.getGraphics());
 
                 for (int y = 0; y < 4; y++) {
-                    for (int x = 0; x < 5; x++) {
+                    for (int x = 0; x < 90; x++) {
                         // 5-6-5 keeps the top 5, 6 and 5 bits of each channel.
                         assertEquals(image.getRGB(x, y) & 0xf8fcf8, shot.getRGB(20 + x, 40 + y) & 0xffffff, "pixel " + x + ", " + y);
                     }
