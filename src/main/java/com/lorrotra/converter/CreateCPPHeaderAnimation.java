@@ -268,14 +268,8 @@ public class CreateCPPHeaderAnimation
                     for (int x = 0; x < w; x++) {
 
 
-                        Color color = null;
-
                         // The canvas has frame 0's size, so frames larger than frame 0 are cropped.
-                        try {
-                            color = new Color(canvas.getRGB(x, y), true);
-                        } catch (Exception e) {
-                            color = Color.BLACK;
-                        }
+                        Color color = new Color(canvas.getRGB(x, y), true);
 
                         int shortColor = Util.RGB24ToRGB16(color.getRed(), color.getGreen(), color.getBlue());
 
