@@ -124,7 +124,6 @@ class DisplayCPPHeaderImage
 
             ga.setPaint(color);
             ga.draw(new Rectangle(x + 20, y + 40, 1, 1));
-            ga.setPaint(color);
         }
 
         @Override
@@ -137,11 +136,7 @@ class DisplayCPPHeaderImage
                 // The transparent marker 1 decodes to (0, 0, 8), so it is drawn as near-black.
                 int[] rgb = Util.RGB16ToRGB24(px);
 
-                int red = rgb[0];
-                int green = rgb[1];
-                int blue = rgb[2];
-
-                drawPixel(g, point.x, point.y, new Color(red, green, blue));
+                drawPixel(g, point.x, point.y, new Color(rgb[0], rgb[1], rgb[2]));
 
                 pitch++;
             }
