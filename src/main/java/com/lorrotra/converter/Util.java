@@ -36,12 +36,11 @@ public class Util
      */
     static int RGB24ToRGB16(int red, int green, int blue)
     {
-        int r = (red >> 3);
-        int g = (green >> 2);
+        int r = red >> 3;
+        int g = green >> 2;
         int b = blue >> 3;
 
-        // The fields do not overlap, so the order of the ORs does not matter.
-        return ((r << 11) | (b)) | (g << 5);
+        return (r << 11) | (g << 5) | b;
     }
 
     /**
