@@ -251,7 +251,7 @@ public class CreateCPPHeaderAnimation
                 // Each frame is read at its own stored size, which can differ from frame 0's.
                 BufferedImage image = reader.read(i);
 
-                System.out.println("" + image.getWidth() + " " + image.getHeight());
+                System.out.println(image.getWidth() + " " + image.getHeight());
 
                 IIOMetadataNode metadata = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
                 IIOMetadataNode descriptor = (IIOMetadataNode) metadata.getElementsByTagName("ImageDescriptor").item(0);
